@@ -124,6 +124,7 @@ public class TenantOwnerApprovalActivityTest extends
    }
 
    @Test
+   @DirtiesContext
    public void testActivityEmailFailed() throws Exception {
 
       Workflow workflowRunning = createWorkflow(Workflow.State.RUNNING);

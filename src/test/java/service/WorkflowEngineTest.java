@@ -893,6 +893,17 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
     }
 
     @Test
+    public void testTransactionWithoutDiscriminatorTenant() {
+        TenantStateChangeTransaction trigger = new TenantStateChangeTransaction();
+        trigger.setTenant(createTestTenant(accountTypeDAO.getDefaultRegistrationAccountType()));
+        trigger.setTenantInitialState(Tenant.State.NEW);
+        trigger.setTenantTargetState(Tenant.State.ACTIVE);
+        // the rules on the discriminator tenant's owner do not match; the plain NEW to ACTIVE rule does
+        workflowOrchestrator.start(trigger);
+        assertEquals("account-activation-test", workflowService.locate(trigger.getWorkflowId()).getWorkflowName());
+    }
+
+    @Test
     public void testTransactionCompleteError() throws Exception {
 
         SubscriptionService orignalSubscriptionService = (SubscriptionService) ReflectionTestUtils.getField(
@@ -1051,7 +1062,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
         ReflectionTestUtils.setField(workflowEngine, "businessTransactionService", businessTransactionServiceMock);
 
         // Ensure that no memo present
-        assertNull(workflowOne.getMemo());
+        assertNull(workflow.getMemo());
         assertNull(tscTransactionOne.getMemo());
 
         workflowEngine.run();
@@ -1059,7 +1070,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
         // Ensure that transaction has a memo now.
         assertNotNull(tscTransactionOne.getMemo());
         // But without affecting workflow
-        assertNull(workflowOne.getMemo());
+        assertNull(workflow.getMemo());
 
         verify(workflowServiceMock);
         verify(businessTransactionServiceMock);

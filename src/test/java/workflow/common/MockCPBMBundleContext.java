@@ -24,7 +24,7 @@ public class MockCPBMBundleContext extends MockBundleContext {
     Map<String,Object> beanServiceMap=new HashMap<String,Object>();
 
     public ServiceReference<?>[] getServiceReferences(String clazz, String filter) throws InvalidSyntaxException {
-        if(StringUtils.isNotBlank(clazz)) return registry.get(clazz).toArray(new MockServiceReference[0]);
+        if(StringUtils.isNotBlank(clazz)) return registry.get(clazz)==null?null:registry.get(clazz).toArray(new MockServiceReference[0]);
         String[] fltrs=StringUtils.split(filter,"(=)");
         MockServiceReference[] mrs = new MockServiceReference[1];
         mrs[0] = (MockServiceReference) beanServiceMap.get(fltrs[1]);

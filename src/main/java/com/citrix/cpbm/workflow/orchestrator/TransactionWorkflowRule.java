@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.NullValueInNestedPathException;
 
 /**
  * A rule of the transaction-workflow map: a transaction of its type whose properties have the rule's values is
@@ -46,7 +47,11 @@ public class TransactionWorkflowRule {
         }
         BeanWrapper wrapper = new BeanWrapperImpl(transaction);
         for (Map.Entry<String, String> property : properties.entrySet()) {
-            if (!property.getValue().equals(String.valueOf(wrapper.getPropertyValue(property.getKey())))) {
+            try {
+                if (!property.getValue().equals(String.valueOf(wrapper.getPropertyValue(property.getKey())))) {
+                    return false;
+                }
+            } catch (NullValueInNestedPathException e) {
                 return false;
             }
         }

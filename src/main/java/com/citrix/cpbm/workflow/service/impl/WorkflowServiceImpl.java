@@ -149,6 +149,10 @@ public class WorkflowServiceImpl implements WorkflowService, BundleContextAware 
                 .getWorkflow().getUuid());
         Activity.Record record = workflowActivity.getActivityRecord();
         try {
+            if (activity == null) {
+                throw new WorkflowActivityExecutionException("No activity is registered as "
+                        + workflowActivity.getActivityId());
+            }
             if (workflowActivity.getStatus() == Activity.Status.NEW) {
                 record.setStartedAt(dateTimeService.getCurrentDate());
                 activity.start(transaction, record);
@@ -166,7 +170,12 @@ public class WorkflowServiceImpl implements WorkflowService, BundleContextAware 
         try {
             ServiceReference<?>[] references = bundleContext.getServiceReferences((String) null, "(beanName="
                     + beanName + ")");
-            return (Activity) bundleContext.getService(references[0]);
+            if (references == null) {
+                return null;
+            }
+            Activity activity = (Activity) bundleContext.getService(references[0]);
+            bundleContext.ungetService(references[0]);
+            return activity;
         } catch (InvalidSyntaxException e) {
             throw new IllegalArgumentException(e);
         }
