@@ -13,7 +13,6 @@ import com.vmops.internal.service.SubscriptionService;
 import com.vmops.model.ProductBundle;
 import com.vmops.model.Subscription;
 import com.vmops.model.Tenant;
-import com.vmops.model.User;
 import com.vmops.persistence.ProductBundleDAO;
 import com.vmops.persistence.TaskDAO;
 import com.vmops.service.AuthorityService;
@@ -25,7 +24,6 @@ import common.MockDateTimeServiceSetter;
 
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Map;
 
 import javax.annotation.Resource;
 
@@ -155,9 +153,8 @@ public class TenantOwnerApprovalActivityTest extends
       EmailService mockEmailService = EasyMock
             .createNiceMock(EmailService.class);
 
-      mockEmailService.sendSupportEmail((EmailService.EmailTemplate) EasyMock
-            .anyObject(), (Map<String, Object>) EasyMock.anyObject(),
-            (User) EasyMock.anyObject());
+      mockEmailService.sendSupportEmail(EasyMock.anyObject(), EasyMock.anyObject(),
+            EasyMock.anyObject());
 
       EasyMock.expectLastCall().andThrow(
             new EmailDeliveryException("unable to send email"));
@@ -168,8 +165,7 @@ public class TenantOwnerApprovalActivityTest extends
 
       Activity.Status activityStatus = tenantOwnerApprovalActivity.run(subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
 
       act.setActivityRecord(record);
 
@@ -205,8 +201,7 @@ public class TenantOwnerApprovalActivityTest extends
       tenantOwnerApprovalActivity.start(subActTran, record);
       act.setActivityRecord(record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       Assert.assertEquals(0, arData.getNoOfRetries());
 
       Assert.assertEquals(0l, act.getActivityRecord().getNumberOfexecutions()
@@ -222,8 +217,7 @@ public class TenantOwnerApprovalActivityTest extends
       Activity.Status activityStatusAtFirstRun = tenantOwnerApprovalActivity.run(
             subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       act.setActivityRecord(record);
 
       Assert.assertEquals(Activity.Status.WAITING, activityStatusAtFirstRun);
@@ -237,8 +231,7 @@ public class TenantOwnerApprovalActivityTest extends
       Activity.Status activityStatusAtSecondRun = tenantOwnerApprovalActivity.run(
             subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       act.setActivityRecord(record);
 
       Assert.assertEquals(Activity.Status.WAITING, activityStatusAtSecondRun);
@@ -314,8 +307,7 @@ public class TenantOwnerApprovalActivityTest extends
       Activity.Status activityStatusAtFirstRun = tenantOwnerApprovalActivity.run(
             subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       act.setActivityRecord(record);
 
       Assert.assertEquals(Activity.Status.WAITING, activityStatusAtFirstRun);
@@ -329,8 +321,7 @@ public class TenantOwnerApprovalActivityTest extends
       Activity.Status activityStatusAtSecondRun = tenantOwnerApprovalActivity.run(
             subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       act.setActivityRecord(record);
 
       Assert.assertEquals(Activity.Status.WAITING, activityStatusAtSecondRun);
@@ -460,8 +451,7 @@ public class TenantOwnerApprovalActivityTest extends
       Activity.Status activityStatusAtFirstRun = tenantOwnerApprovalActivity.run(
             subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       act.setActivityRecord(record);
 
       Assert.assertEquals(Activity.Status.WAITING, activityStatusAtFirstRun);
@@ -513,8 +503,7 @@ public class TenantOwnerApprovalActivityTest extends
       Activity.Status activityStatusAtFirstRun = tenantOwnerApprovalActivity.run(
             subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       act.setActivityRecord(record);
 
       Assert.assertEquals(Activity.Status.WAITING, activityStatusAtFirstRun);
@@ -526,8 +515,7 @@ public class TenantOwnerApprovalActivityTest extends
       activityStatusAtFirstRun = tenantOwnerApprovalActivity.run(
             subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       act.setActivityRecord(record);
 
       Assert.assertEquals(Activity.Status.WAITING, activityStatusAtFirstRun);
@@ -539,8 +527,7 @@ public class TenantOwnerApprovalActivityTest extends
       activityStatusAtFirstRun = tenantOwnerApprovalActivity.run(
             subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       act.setActivityRecord(record);
 
       Assert.assertEquals(Activity.Status.WAITING, activityStatusAtFirstRun);
@@ -552,8 +539,7 @@ public class TenantOwnerApprovalActivityTest extends
       activityStatusAtFirstRun = tenantOwnerApprovalActivity.run(
             subActTran, record);
 
-      arData = (AbstractRetriableActivity.ActivityRecordData) JSONUtils.fromJSONString(record
-            .getData(), arData.getClass());
+      arData = JSONUtils.fromJSONString(record.getData(), arData.getClass());
       act.setActivityRecord(record);
 
       Assert.assertEquals(Activity.Status.WAITING, activityStatusAtFirstRun);

@@ -6,7 +6,6 @@ import com.citrix.cpbm.core.workflow.service.BusinessTransactionService;
 import com.citrix.cpbm.core.workflow.service.NoSuchBusinessTransactionException;
 import com.citrix.cpbm.core.workflow.service.TaskService;
 import com.citrix.cpbm.platform.admin.service.exceptions.ConnectorManagementServiceException;
-import com.vmops.model.AccountType;
 import com.vmops.model.Tenant;
 import com.vmops.model.User;
 import com.vmops.persistence.AuthorityDAO;
@@ -407,7 +406,7 @@ public class TaskServiceTest extends WorkflowServiceTestsBase {
         financeApprovalTask = taskDAO.save(financeApprovalTask);
         
         // this user must not be able to read the task through another tenant
-        taskService.getTaskMap(tenantDAO.find("2"), financeApprovalTask.getUuid().toString());
+        taskService.getTaskMap(tenantDAO.find("2"), financeApprovalTask.getUuid());
     }
     
     @After

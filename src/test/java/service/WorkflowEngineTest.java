@@ -199,7 +199,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
 
         assertEquals(new Long(2), workflowOne.getCurrentBucket());
 
-        Task action = ((WorkflowActivity) workflowOne.getWorkflowActivities().get(1)).getActivityRecord().getTask();
+        Task action = workflowOne.getWorkflowActivities().get(1).getActivityRecord().getTask();
         assertNotNull(action);
         action.setState(Task.State.SUCCESS);
         workflowEngine.run();
@@ -280,7 +280,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
         workflowEngine.run();
 
         // check that the master email activity has no task
-        WorkflowActivity activity = (WorkflowActivity) workflowOne.getWorkflowActivities().get(0);
+        WorkflowActivity activity = workflowOne.getWorkflowActivities().get(0);
         assertNotNull(activity);
 
         assertNull(activity.getActivityRecord().getTask());
@@ -295,7 +295,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
         assertNotNull(workflowOne.getWorkflowActivities());
         assertEquals(2, workflowOne.getWorkflowActivities().size());
 
-        activity = (WorkflowActivity) workflowOne.getWorkflowActivities().get(1);
+        activity = workflowOne.getWorkflowActivities().get(1);
         assertNotNull(activity);
         assertNotNull(activity.getActivityRecord().getTask());
 
@@ -884,7 +884,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
         tenant.setAccountId(accountNumberService.next());
         tenant.setCreatedAt(new Date());
         tenant.setState(Tenant.State.LOCKED);
-        tenant = (Tenant) tenantDAO.save(tenant);
+        tenant = tenantDAO.save(tenant);
         TenantStateChangeTransaction trigger = createAccountStateChangeTrigger(tenant);
         workflowOrchestrator.start(trigger);
         assertEquals("Expecting Tenant State to be ACTIVE ", Tenant.State.ACTIVE, tenant.getState());
@@ -923,7 +923,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
         }
         // Get the workflow and mark its first activity successful
         Workflow workflow = workflowService.locate(9l);
-        ((WorkflowActivity) workflow.getWorkflowActivities().get(0)).setStatus(Activity.Status.SUCCESS);
+        workflow.getWorkflowActivities().get(0).setStatus(Activity.Status.SUCCESS);
         workflowService.save(workflow);
 
         // Now mock subscriptionService calls
@@ -969,7 +969,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
         tenant.setAccountId(accountNumberService.next());
         tenant.setCreatedAt(new Date());
         tenant.getOwner().setEmailVerified(false);
-        tenant = (Tenant) tenantDAO.save(tenant);
+        tenant = tenantDAO.save(tenant);
         TenantStateChangeTransaction transaction = createAccountStateChangeTrigger(tenant);
         workflowOrchestrator.start(transaction);
 

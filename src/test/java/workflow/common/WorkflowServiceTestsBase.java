@@ -79,8 +79,7 @@ public abstract class WorkflowServiceTestsBase extends ServiceTestsBase {
         wfact.setActivityId("verifyMasterUserEmailActivity");
         wfact.getBucket().setOrder(1);
         workflow.addWorkflowActivity(wfact);
-        workflow = (Workflow) workflowDAO.save(workflow);
-        return workflow;
+        return workflowDAO.save(workflow);
     }
     
     protected TenantStateChangeTransaction createAccountStateChangeTrigger() {
@@ -93,8 +92,7 @@ public abstract class WorkflowServiceTestsBase extends ServiceTestsBase {
         accTrigger.setDiscriminatorTenant(tenant);
         accTrigger.setTenantInitialState(tenant.getState());
         accTrigger.setTenantTargetState(Tenant.State.ACTIVE);
-        accTrigger = (TenantStateChangeTransaction) tenantStateChangeTransactionDAO.save(accTrigger);
-        return accTrigger;
+        return tenantStateChangeTransactionDAO.save(accTrigger);
     }
     
     protected TenantStateChangeTransaction createTrigger(Workflow workflowRunning) {
@@ -102,8 +100,7 @@ public abstract class WorkflowServiceTestsBase extends ServiceTestsBase {
         accTrigger.setTenant(getDefaultTenant());
         accTrigger.setDiscriminatorTenant(getDefaultTenant());
         accTrigger.setWorkflowId(workflowRunning.getUuid());
-        accTrigger = (TenantStateChangeTransaction) tenantStateChangeTransactionDAO.save(accTrigger);
-        return accTrigger;
+        return tenantStateChangeTransactionDAO.save(accTrigger);
     }
     
     protected TenantStateChangeTransaction createTrigger(Workflow workflowRunning, Tenant tenant) {
@@ -111,8 +108,7 @@ public abstract class WorkflowServiceTestsBase extends ServiceTestsBase {
         accTrigger.setWorkflowId(workflowRunning.getUuid());
         accTrigger.setTenant(tenant);
         accTrigger.setDiscriminatorTenant(tenant);
-        accTrigger = (TenantStateChangeTransaction) tenantStateChangeTransactionDAO.save(accTrigger);
-        return accTrigger;
+        return tenantStateChangeTransactionDAO.save(accTrigger);
     }
     
     protected SubscriptionActivationTransaction createSubscriptionActivationTransaction(Workflow workflowRunning,Subscription sub) {
@@ -120,7 +116,6 @@ public abstract class WorkflowServiceTestsBase extends ServiceTestsBase {
         subscriptionActivationTransaction.setWorkflowId(workflowRunning.getUuid());
         subscriptionActivationTransaction.setSubscription(sub);
         subscriptionActivationTransaction.setTenant(sub.getTenant());
-        subscriptionActivationTransaction = (SubscriptionActivationTransaction) subscriptionActivationTransactionDAO.save(subscriptionActivationTransaction);
-        return subscriptionActivationTransaction;
+        return subscriptionActivationTransactionDAO.save(subscriptionActivationTransaction);
     }
 }

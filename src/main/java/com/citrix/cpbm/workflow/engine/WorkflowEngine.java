@@ -8,7 +8,6 @@ import com.citrix.cpbm.workflow.model.ActivityDefinition;
 import com.citrix.cpbm.workflow.model.BucketDefinition;
 import com.citrix.cpbm.workflow.model.Workflow;
 import com.citrix.cpbm.workflow.model.WorkflowActivity;
-import com.citrix.cpbm.workflow.model.WorkflowDefinition;
 import com.citrix.cpbm.workflow.persistence.WorkflowDefinitionDAO;
 import com.citrix.cpbm.workflow.service.WorkflowService;
 import com.vmops.service.DateTimeService;
