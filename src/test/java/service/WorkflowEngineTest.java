@@ -136,8 +136,8 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
      * @return the started workflow
      * @throws NoSuchBusinessTransactionException
      */
-    protected Workflow createAccountStateChangeWorkflow2() throws NoSuchBusinessTransactionException {
-        TenantStateChangeTransaction trigger = createAccountStateChangeTrigger2();
+    protected Workflow createPortalUserAccountStateChangeWorkflow() throws NoSuchBusinessTransactionException {
+        TenantStateChangeTransaction trigger = createPortalUserAccountStateChangeTrigger();
         trigger.setTenantInitialState(Tenant.State.NEW);
         trigger.setTenantTargetState(Tenant.State.ACTIVE);
         workflowOrchestrator.start(trigger);
@@ -149,7 +149,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
      * 
      * @return transaction
      */
-    protected TenantStateChangeTransaction createAccountStateChangeTrigger2() {
+    protected TenantStateChangeTransaction createPortalUserAccountStateChangeTrigger() {
         Tenant tenant = new Tenant("Acme Corp " + this.random.nextInt(), accountTypeDAO.getDefaultRegistrationAccountType(), this
                 .getPortalUser(), this.randomAddress(), true, currencyValueDAO.findByCurrencyCode("USD"), this.getPortalUser());
         tenant.setAccountId(accountNumberService.next());
@@ -164,8 +164,8 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
      * @throws NoSuchBusinessTransactionException
      */
     @Transactional
-    public void initWorkflow2() throws NoSuchBusinessTransactionException {
-        workflowTwo = createAccountStateChangeWorkflow2();
+    public void initWorkflowTwo() throws NoSuchBusinessTransactionException {
+        workflowTwo = createPortalUserAccountStateChangeWorkflow();
     }
 
     @Test
@@ -632,7 +632,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
     @Test
     public void testParallelWorkflowCompletion() throws NoSuchBusinessTransactionException, InterruptedException {
 
-        initWorkflow2();
+        initWorkflowTwo();
 
         List<WorkflowActivity> workflowActivitiesListOne = workflowOne.getWorkflowActivities();
         List<WorkflowActivity> workflowActivitiesListTwo = workflowTwo.getWorkflowActivities();
@@ -737,7 +737,7 @@ public class WorkflowEngineTest extends WorkflowServiceTestsBase {
     @Test
     public void testParallelWorkflowFailure() throws NoSuchBusinessTransactionException, InterruptedException {
 
-        initWorkflow2();
+        initWorkflowTwo();
 
         List<WorkflowActivity> workflowActivitiesListOne = workflowOne.getWorkflowActivities();
         List<WorkflowActivity> workflowActivitiesListTwo = workflowTwo.getWorkflowActivities();
